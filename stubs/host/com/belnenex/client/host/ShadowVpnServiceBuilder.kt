@@ -48,7 +48,7 @@ class ShadowVpnServiceBuilder {
       .put("mtu", field("mtu"))
       .put("addresses", JSONArray(ReflectionHelpers.getField<List<*>>(realBuilder, "mAddresses").map { it.toString() }))
       .put("routes", JSONArray(ReflectionHelpers.getField<List<*>>(realBuilder, "mRoutes").map { it.toString() }))
-      .put("dnsServers", JSONArray(field("dnsServers") as List<*>))
+      .put("dnsServers", JSONArray((field("dnsServers") as List<*>?).orEmpty()))
       .put("allowedApplications", JSONArray(allowed))
       .put("disallowedApplications", JSONArray(disallowed))
     val tun = File.createTempFile("belnenex-tun", null).apply { deleteOnExit() }
