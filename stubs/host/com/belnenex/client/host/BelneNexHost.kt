@@ -44,10 +44,13 @@ class BelneNexHost {
     var waitingFor: String? = null
   }
 
-  // A device gives an activity a context tied to its display (deviceDiagnostics reads it);
-  // Robolectric does so only when asked.
-  val activity: Activity = System.setProperty("robolectric.createActivityContexts", "true")
-    .let { Robolectric.buildActivity(Activity::class.java).setup().get() }
+  init {
+    // A device gives an activity a context tied to its display (deviceDiagnostics reads it);
+    // Robolectric does so only when asked.
+    System.setProperty("robolectric.createActivityContexts", "true")
+  }
+
+  val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
   val app: Application = activity.application
   val plugin = BelneNexCorePlugin(activity)
   val vpnService: ServiceController<BelneNexVpnService> = Robolectric.buildService(BelneNexVpnService::class.java).create()
@@ -104,7 +107,7 @@ class BelneNexHost {
     idle()
   }
 
-  /** Answers the activity launched last; returns once its call is settled. */
+  /** Answers the activity launched last, then runs the main looper. */
   fun answerActivity(resultCode: Int, data: Uri? = null) {
     val launched = lastLaunched ?: error("no activity was launched for a result")
     lastLaunched = null
@@ -154,7 +157,7 @@ class BelneNexHost {
     setOwnPermission(BelneNexAccessControl.INSTALLED_APPS_PERMISSION, false)
   }
 
-  fun install(packageName: String, label: String, permissions: List<String>, apkPath: String? = null, system: Boolean = false) {
+  fun install(packageName: String, label: String, permissions: List<String>, apkPath: String? = null) {
     shadowOf(app.packageManager).installPackage(PackageInfo().apply {
       this.packageName = packageName
       requestedPermissions = permissions.toTypedArray()
@@ -163,7 +166,6 @@ class BelneNexHost {
         this.packageName = packageName
         nonLocalizedLabel = label
         uid = 10_100 + packageName.hashCode().mod(10_000)
-        flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
         sourceDir = apkPath
         publicSourceDir = apkPath
       }

@@ -12,6 +12,7 @@
 package com.belnenex.client.host
 
 import android.app.Notification
+import android.content.pm.ServiceInfo
 import java.io.File
 import kotlin.system.exitProcess
 import org.json.JSONObject
@@ -70,7 +71,7 @@ class ExampleHost {
         val tile = host.clickTile()
         println("system tileClick: tile state=${tile.qsTile.state} subtitle=${tile.qsTile.subtitle}")
       }
-      "vpnService" -> if (request.getString("event") == "destroy") host.vpnService.destroy() else host.vpnService.get().onTimeout(1, 1)
+      "vpnService" -> if (request.getString("event") == "destroy") host.vpnService.destroy() else host.vpnService.get().onTimeout(1, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
       else -> error("unknown system line: $name")
     }
     println("system $request: done")

@@ -23,19 +23,16 @@ class ShadowVpnServiceBuilder {
   private val disallowed = mutableListOf<String>()
 
   @Implementation
-  fun addAllowedApplication(packageName: String): VpnService.Builder {
-    // As on a device, one builder takes either an allow list or a deny list.
-    if (disallowed.isNotEmpty()) throw UnsupportedOperationException("addDisallowedApplication already called")
-    RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(packageName, 0)
-    allowed += packageName
-    return realBuilder
-  }
+  fun addAllowedApplication(packageName: String): VpnService.Builder = add(allowed, disallowed, packageName)
 
   @Implementation
-  fun addDisallowedApplication(packageName: String): VpnService.Builder {
-    if (allowed.isNotEmpty()) throw UnsupportedOperationException("addAllowedApplication already called")
+  fun addDisallowedApplication(packageName: String): VpnService.Builder = add(disallowed, allowed, packageName)
+
+  /** As on a device: installed apps only, and one builder takes either an allow or a deny list. */
+  private fun add(list: MutableList<String>, other: List<String>, packageName: String): VpnService.Builder {
+    if (other.isNotEmpty()) throw UnsupportedOperationException("allowed and disallowed applications can't be mixed")
     RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(packageName, 0)
-    disallowed += packageName
+    list += packageName
     return realBuilder
   }
 
