@@ -34,11 +34,7 @@ class BelneNexTileService : TileService() {
     tile.state = if (snapshot.running) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
     tile.label = BelneNexTileState.notificationTitle(this)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-      tile.subtitle = when {
-        snapshot.starting -> "正在连接"
-        snapshot.running -> snapshot.nodeName.ifBlank { "已连接" }
-        else -> "未连接"
-      }
+      tile.subtitle = BelneNexTileState.connectedNode(snapshot).ifBlank { BelneNexTileState.statusText(snapshot) }
     }
     tile.updateTile()
   }

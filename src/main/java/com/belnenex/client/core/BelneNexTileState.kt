@@ -44,13 +44,19 @@ object BelneNexTileState {
   fun notificationTitle(context: Context): String =
     context.applicationInfo.loadLabel(context.packageManager).toString()
 
+  /** The connection state in words, shared by the tile's subtitle and the notification. */
+  fun statusText(value: BelneNexTileSnapshot): String = when {
+    value.starting -> "正在连接"
+    value.running -> "已连接"
+    else -> "未连接"
+  }
+
+  /** The node in use while connected, else "". */
+  fun connectedNode(value: BelneNexTileSnapshot): String =
+    if (value.running && !value.starting) value.nodeName else ""
+
   fun notificationContent(value: BelneNexTileSnapshot): String {
-    val status = when {
-      value.starting -> "正在连接"
-      value.running && value.nodeName.isNotBlank() -> "已连接：${value.nodeName}"
-      value.running -> "已连接"
-      else -> "未连接"
-    }
+    val status = statusText(value) + connectedNode(value).let { if (it.isBlank()) "" else "：$it" }
     if (value.trafficTotalGb <= 0.0) {
       return status
     }
