@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.PermissionInfo
 import android.content.pm.ResolveInfo
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -170,6 +171,8 @@ class BelneNexHost {
         publicSourceDir = apkPath
       }
     })
+    // Every app on a device has an icon; a plain placeholder stands in for it.
+    shadowOf(app.packageManager).setApplicationIcon(packageName, ColorDrawable(0xFF3F7FBF.toInt()))
   }
 
   fun clickTile(): BelneNexTileService {
@@ -200,10 +203,10 @@ class BelneNexHost {
   }
 
   private fun asked(permissionBefore: ShadowActivity.PermissionsRequest?): String? {
-    // Plain startActivity calls show up here with request code -1, and a permission request as the
-    // system's own dialog activity.
+    // Plain startActivity calls show up here with request code -1, an app opened through a
+    // PendingIntent (the tile) with 0, and a permission request as the system's own dialog activity.
     generateSequence { shadowOf(activity).nextStartedActivityForResult }
-      .filter { it.requestCode >= 0 && it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
+      .filter { it.requestCode > 0 && it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
       .lastOrNull()?.let {
         lastLaunched = it
         return it.intent.toString()

@@ -1,5 +1,6 @@
 // The example host: stands in for the Tauri app. It runs a commands file through BelneNexHost under
-// Robolectric, one JSON object a line, and prints what came back for each line.
+// Robolectric, one JSON object a line, and prints what came back for each line. In a line,
+// {cacheDir} and {filesDir} stand for the app's folders.
 //   {"command": "<@Command name>", "args": {...}}
 //   {"system": "activityResult", "resultCode": -1, "data": "<uri>"}  answers the activity launched last
 //   {"system": "permission", "granted": true}                        answers the last permission request
@@ -7,6 +8,7 @@
 //   {"system": "vpnConsent", "state": "granted" | "screen" | "missing"}
 //   {"system": "restrictInstalledApps"}                              the app list needs a runtime permission
 //   {"system": "install", "packageName": "...", "label": "...", "permissions": [...], "apk": "<path>"}
+//   {"system": "download", "from": "<local file>", "to": "<file name>"}  the web UI's download into the app's cache folder
 //   {"system": "tileClick"}
 //   {"system": "vpnService", "event": "destroy" | "timeout"}
 package com.belnenex.client.host
@@ -41,7 +43,8 @@ class ExampleHost {
   fun run() {
     val host = BelneNexHost()
     File(System.getProperty(COMMANDS_PROPERTY)).readLines().filter { it.isNotBlank() && !it.startsWith("#") }.forEach { line ->
-      val request = JSONObject(line)
+      // {cacheDir} and {filesDir} name the app's own folders, which a test run creates anew.
+      val request = JSONObject(line.replace("{cacheDir}", host.app.cacheDir.path).replace("{filesDir}", host.app.filesDir.path))
       if (request.has("command")) {
         val call = host.call(request.getString("command"), request.optJSONObject("args") ?: JSONObject())
         calls += call
@@ -67,6 +70,7 @@ class ExampleHost {
         request.optJSONArray("permissions")?.let { list -> (0 until list.length()).map(list::getString) }.orEmpty(),
         request.optString("apk").takeIf { it.isNotBlank() }
       )
+      "download" -> File(request.getString("from")).copyTo(File(host.app.cacheDir, request.getString("to")), overwrite = true)
       "tileClick" -> {
         val tile = host.clickTile()
         println("system tileClick: tile state=${tile.qsTile.state} subtitle=${tile.qsTile.subtitle}")

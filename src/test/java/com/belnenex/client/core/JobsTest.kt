@@ -235,6 +235,7 @@ class JobsTest {
     assertFalse(saved.getBoolean("requiresReconnect"))
     assertEquals(saved.getJSONObject("config").toString(), host.call("getAccessControl").ok().getJSONObject("config").toString())
     assertEquals("[\"com.tencent.mm\"]", host.call("getAccessControlChinaPackages").ok().getJSONArray("packages").toString())
+    assertTrue(host.call("getAccessControlAppIcon", args("packageName" to "com.example.browser")).ok().getString("dataUrl").startsWith("data:image/png;base64,"))
     assertEquals("", host.call("getAccessControlAppIcon", args("packageName" to "com.missing")).ok().getString("dataUrl"))
     host.call("openAccessControlSettings").ok()
     assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(host.app).nextStartedActivity.action)

@@ -144,5 +144,11 @@ class PluginRulesTest {
     host.vpnConsent("missing")
     host.clickTile()
     assertTrue(host.call("consumeTileToggle").ok().getBoolean("requested"))
+    // The opened app then starts the VPN through the consent screen.
+    host.vpnConsent("screen")
+    val start = host.call("start")
+    host.answerActivity(Activity.RESULT_OK)
+    host.await(start)
+    assertTrue(start.ok().getBoolean("running"))
   }
 }
