@@ -115,6 +115,11 @@ class BelneNexCorePlugin(private val activity: Activity) : Plugin(activity) {
    */
   @Volatile private var coreRunning = false
   @Volatile private var runtimeStartedAtMs = 0L
+  /**
+   * Bumped on the main thread by each new start attempt, stop and start timeout. A start thread or
+   * timeout that sees another value belongs to an attempt that was superseded.
+   */
+  @Volatile private var startGeneration = 0
   private var service: BelneNexVpnService? = null
   private var tunThread: Thread? = null
 
@@ -145,6 +150,11 @@ class BelneNexCorePlugin(private val activity: Activity) : Plugin(activity) {
   }
 
   init {
+    // A recreated activity builds a new plugin; the previous one's DNS callback is dropped so it
+    // stops publishing and no longer holds the old plugin and activity.
+    activePlugin?.get()?.let { previous ->
+      runCatching { previous.connectivity?.unregisterNetworkCallback(previous.systemDnsCallback) }
+    }
     activePlugin = WeakReference(this)
     registerSystemDnsCallback()
     Log.i(TAG, "核心插件初始化")
@@ -353,6 +363,7 @@ class BelneNexCorePlugin(private val activity: Activity) : Plugin(activity) {
   }
 
   private fun stopCoreInternal() {
+    startGeneration++
     Core.stopTun()
     tunThread?.interrupt()
     tunThread = null
@@ -1331,13 +1342,15 @@ class BelneNexCorePlugin(private val activity: Activity) : Plugin(activity) {
   }
 
   /**
-   * Posts an 8 s check that is never cancelled. It acts only if a start is still pending and the
-   * core is not running, so a start that already succeeded or failed makes it a no-op. On timeout
-   * it runs the same teardown as stopCoreInternal.
+   * Posts an 8 s check that is never cancelled. It acts only if its start attempt is still the
+   * latest, still pending and the core is not running, so a start that already succeeded, failed or
+   * was stopped makes it a no-op. On timeout it runs the same teardown as stopCoreInternal.
    */
   private fun scheduleStartTimeout() {
+    val generation = ++startGeneration
     mainHandler.postDelayed({
-      if ((pendingStartInvoke != null || pendingStart) && !coreRunning) {
+      if (generation == startGeneration && (pendingStartInvoke != null || pendingStart) && !coreRunning) {
+        startGeneration++
         pendingStart = false
         // A null service at this point means onServiceConnected never arrived. Otherwise the
         // service is bound but vpn.start or the options load has not finished.
@@ -1407,6 +1420,7 @@ class BelneNexCorePlugin(private val activity: Activity) : Plugin(activity) {
       return
     }
     pendingStart = false
+    val generation = startGeneration
     Thread({
       try {
         // Stored so status and statusPayload can report the options the running tunnel was built
@@ -1415,6 +1429,13 @@ class BelneNexCorePlugin(private val activity: Activity) : Plugin(activity) {
         Log.i(TAG, "VPN选项已加载 length=${lastOptionsJson.length}")
         val fd = vpn.start(lastOptionsJson)
         Log.i(TAG, "VPN接口已建立 fd=$fd")
+        // A stop or start timeout during vpn.start already tore the start down; the interface it
+        // built is closed instead of being marked running.
+        if (generation != startGeneration) {
+          Log.w(TAG, "VPN启动已取消，关闭接口")
+          vpn.stopVpn()
+          return@Thread
+        }
         coreRunning = true
         runtimeStartedAtMs = System.currentTimeMillis()
         BelneNexTileState.markRunning(activity, true)

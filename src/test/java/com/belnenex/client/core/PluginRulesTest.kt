@@ -44,6 +44,23 @@ class PluginRulesTest {
   }
 
   @Test
+  fun stopWhileTheStartThreadBuildsTheTunnelKeepsTheCoreStopped() {
+    host.setUpCore()
+    host.vpnConsent("screen")
+    val start = host.call("start")
+    // Holding the core's lock parks the start thread before vpn.start until stop has run.
+    val coreLock = Core::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(Core)!!
+    synchronized(coreLock) {
+      host.answerActivity(Activity.RESULT_OK)
+      host.call("stop").ok()
+    }
+    Thread.getAllStackTraces().keys.filter { it.name == "BelneNexStartThread" }.forEach { it.join() }
+    host.idle()
+    assertEquals("核心启动已取消", start.rejected)
+    assertFalse(running())
+  }
+
+  @Test
   fun runningCoreIsKeptWithConsentAndResetWithout() {
     host.setUpCore()
     host.startVpn()
