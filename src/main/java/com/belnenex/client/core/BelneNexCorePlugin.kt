@@ -1759,18 +1759,9 @@ class BelneNexCorePlugin(private val activity: Activity) : Plugin(activity) {
   private fun deviceDiagnosticsPayload(): JSObject {
     val metrics = activity.resources.displayMetrics
     val configuration = activity.resources.configuration
-    val physicalSize = physicalDisplaySize(metrics)
-    val webView = currentWebViewPackage()
+    val (screenWidthPx, screenHeightPx) = physicalDisplaySize(metrics)
+    val (webViewPackageName, webViewVersion) = currentWebViewPackage()
     val activityManager = ContextCompat.getSystemService(activity.applicationContext, ActivityManager::class.java)
-    val webViewPackageName = webView.first
-    val webViewVersion = webView.second
-    val screenWidthPx = physicalSize.first
-    val screenHeightPx = physicalSize.second
-    val densityDpi = metrics.densityDpi
-    val screenWidthDp = configuration.screenWidthDp
-    val screenHeightDp = configuration.screenHeightDp
-    val smallestScreenWidthDp = configuration.smallestScreenWidthDp
-    val supportedAbis = JSONArray(Build.SUPPORTED_ABIS.toList())
     return JSObject()
       .put("manufacturer", Build.MANUFACTURER.orEmpty())
       .put("brand", Build.BRAND.orEmpty())
@@ -1783,21 +1774,21 @@ class BelneNexCorePlugin(private val activity: Activity) : Plugin(activity) {
       .put("screenHeightPx", screenHeightPx)
       .put("windowWidthPx", metrics.widthPixels)
       .put("windowHeightPx", metrics.heightPixels)
-      .put("densityDpi", densityDpi)
+      .put("densityDpi", metrics.densityDpi)
       .put("density", metrics.density)
       .put("scaledDensity", metrics.scaledDensity)
       .put("fontScale", configuration.fontScale)
       .put("xdpi", metrics.xdpi)
       .put("ydpi", metrics.ydpi)
-      .put("screenWidthDp", screenWidthDp)
-      .put("screenHeightDp", screenHeightDp)
-      .put("smallestScreenWidthDp", smallestScreenWidthDp)
+      .put("screenWidthDp", configuration.screenWidthDp)
+      .put("screenHeightDp", configuration.screenHeightDp)
+      .put("smallestScreenWidthDp", configuration.smallestScreenWidthDp)
       .put("refreshRateHz", currentRefreshRateHz())
       .put("hardwareAccelerated", activity.window.decorView.isHardwareAccelerated)
       .put("lowRamDevice", activityManager?.isLowRamDevice ?: false)
       .put("memoryClassMb", activityManager?.memoryClass ?: 0)
       .put("largeMemoryClassMb", activityManager?.largeMemoryClass ?: 0)
-      .put("supportedAbis", supportedAbis)
+      .put("supportedAbis", JSONArray(Build.SUPPORTED_ABIS.toList()))
       .put("uiMode", uiModeName(configuration.uiMode and Configuration.UI_MODE_TYPE_MASK))
       .put(
         "orientation",
