@@ -72,7 +72,7 @@ import org.json.JSONObject
   permissions = [
     Permission(
       alias = "installedApps",
-      strings = ["com.android.permission.GET_INSTALLED_APPS"]
+      strings = [BelneNexAccessControl.INSTALLED_APPS_PERMISSION]
     )
   ]
 )
@@ -1088,8 +1088,7 @@ class BelneNexCorePlugin(private val activity: Activity) : Plugin(activity) {
    * becomes "rules.txt".
    */
   private fun sanitizeExportFileName(value: String): String {
-    val trimmed = value.trim()
-    val safeName = trimmed.replace(Regex("""[\\/:*?"<>|]"""), "_")
+    val safeName = value.trim().replace(Regex("""[\\/:*?"<>|]"""), "_")
     return if (safeName.isBlank()) "rules.txt" else safeName
   }
 
