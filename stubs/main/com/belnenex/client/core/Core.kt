@@ -24,7 +24,6 @@ object Core {
   /** Group name to the member now in use. */
   private val selected = LinkedHashMap<String, String>()
   private val providerUpdatedAt = HashMap<String, Long>()
-  private val geodataUpdatedAt = HashMap<String, Long>()
   private var systemDns = ""
   private val connections = AtomicInteger()
   private var tunFd = -1
@@ -199,7 +198,6 @@ object Core {
       URL(url).openStream().use { input -> temp.outputStream().use { input.copyTo(it) } }
       check(temp.length() > 0L) { "下载内容为空" }
       check(temp.renameTo(file)) { "替换文件失败" }
-      synchronized(lock) { geodataUpdatedAt[fileName] = System.currentTimeMillis() }
       ""
     } catch (error: Exception) {
       "Geo数据更新失败：${error.javaClass.simpleName} ${error.message.orEmpty()}"
